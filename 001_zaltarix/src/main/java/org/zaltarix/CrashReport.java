@@ -29,7 +29,7 @@ public class CrashReport implements Thread.UncaughtExceptionHandler, AjaxRequest
     
     private CrashReport(Context ctx) {
         mContext = ctx;
-        Thread.setDefaultUncaughtExceptionHandler(sInst);
+        Thread.setDefaultUncaughtExceptionHandler(this);
         checkReport();
     }
     
@@ -104,6 +104,7 @@ public class CrashReport implements Thread.UncaughtExceptionHandler, AjaxRequest
     
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
+        mWaitExit = true;
         report(ex);
     }
     

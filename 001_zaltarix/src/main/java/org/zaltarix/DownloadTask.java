@@ -394,7 +394,7 @@ public class DownloadTask implements Main.EventObserver {
 			mErrorCode = ERROR_TIMEOUT;
 			mException = e;
 		} catch (Exception e) {
-			mErrorCode = ERROR_UNKNOWN;
+			mErrorCode = e instanceof DownloadException ? ((DownloadException) e).getType() : ERROR_UNKNOWN;
 			mException = e;
 		} finally {
 			try {
