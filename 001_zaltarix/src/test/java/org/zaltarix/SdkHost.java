@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import standin.SdkServer;
 
@@ -45,6 +46,7 @@ class SdkHost {
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        space(1 << 20);
         AjaxRequest.setSessionKey(null); // a new process starts without one
     }
 
@@ -59,9 +61,13 @@ class SdkHost {
         return main = Robolectric.buildService(Main.class).create().get();
     }
 
-    /** Logs in through a started Main and waits until the server's settings are kept. */
     Device login() {
         start();
+        return loggedIn();
+    }
+
+    /** Waits for the login and until the server's settings are kept. */
+    Device loggedIn() {
         Device device = (Device) main.getComponent("device");
         until(() -> device.isLogined() && alarms().peekNextScheduledAlarm() != null
                 && !main.getConfig().getString("interval").isEmpty());
@@ -71,6 +77,11 @@ class SdkHost {
 
     int count(String path) {
         return (int) server.requests().stream().filter(r -> r.contains(" /" + path)).count();
+    }
+
+    /** The free blocks (of 4 KB) that the device reports for external storage. */
+    void space(int blocks) {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, blocks, blocks);
     }
 
     void deliver(Intent it) {
