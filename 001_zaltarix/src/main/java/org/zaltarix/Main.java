@@ -68,8 +68,9 @@ public class Main extends Service {
         }
         String marketId = meta(meta, "zaltarix.MARKET_ID");
         Util.init(getApplicationContext(), meta(meta, "zaltarix.SERVER"));
-        CrashReport.getInstance(getApplicationContext());
+        // The keys first: the crash handler uploads the reports left from before at once.
         AjaxRequest.setKey(meta(meta, "zaltarix.DEVELOPER_ID"), marketId);
+        CrashReport.getInstance(getApplicationContext());
         mConfig = new Config(marketId);
         connect(Event.TAG, new Event());
         connect("device", new Device());
