@@ -195,7 +195,7 @@ public class DownloadTask implements Main.EventObserver {
 							mPendingIntent);
 					if (mBinco.getConfig().getBoolean("ongoOnPause", true)) {
 						mNotice.setFlags(mNotice.getFlags()
-								& 2);
+								| 2);
 					}
 					mNoticeMgr.notify(mNoticeId, mNotice);
 				} else {

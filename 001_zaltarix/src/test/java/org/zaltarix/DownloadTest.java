@@ -120,6 +120,7 @@ public class DownloadTest {
         assertEquals("空间不足，删除点东东再试试吧!", ShadowToast.getTextOfLatestToast());
         assertEquals("host.REDOWNLOAD", shadowOf(notice().contentIntent).getSavedIntent().getAction());
         assertTrue(notice().extras.getString(Notification.EXTRA_TEXT).startsWith("下载暂停"));
+        assertTrue((notice().flags & Notification.FLAG_ONGOING_EVENT) != 0);
     }
 
     @Test
