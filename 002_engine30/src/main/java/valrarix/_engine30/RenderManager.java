@@ -106,6 +106,7 @@ public final class RenderManager {
 		if (camera.rmNeedsUpdate || tMatModelDirty) {
 			Matrix4 tMatProjView = camera.getMatProjCamera();
 			Matrix4.matrixMultiply(tMatModelViewProj, tMatProjView, tMatModel);
+			tMatModelViewDirty = tMatModelViewInverseDirty = true;
 			camera.rmNeedsUpdate = false;
 			tMatModelDirty = false;
 		}
@@ -207,6 +208,7 @@ public final class RenderManager {
 		if (camera.rmNeedsUpdate || tMatModelDirty) {
 			Matrix4 tMatProjView = camera.getMatProjCamera();
 			Matrix4.matrixMultiply(tMatModelViewProj, tMatProjView, tMatModel);
+			tMatModelViewDirty = tMatModelViewInverseDirty = true;
 			camera.rmNeedsUpdate = false;
 			tMatModelDirty = false;
 		} 
@@ -234,19 +236,19 @@ public final class RenderManager {
 		if (camera.rmNeedsUpdate || tMatModelDirty) {
 			Matrix4 tMatProjView = camera.getMatProjCamera();
 			Matrix4.matrixMultiply(tMatModelViewProj, tMatProjView, tMatModel);
+			tMatModelViewDirty = tMatModelViewInverseDirty = true;
 			camera.rmNeedsUpdate = false;
 			tMatModelDirty = false;
 		}
 
 		// Set correct program matrices
-		if(program.hasArgument(23)) { // modelview
-			// The modelview is built only for programs that read it.
-			if(tMatModelViewDirty) {
-				Matrix4.matrixMultiply(tMatModelView, tMatCamera, tMatModel);
-				tMatModelViewDirty = false;			
-			}
-			program.setUniform(23, tMatModelView); 
+		// The modelview is built only for programs that read it or its inverse.
+		if(tMatModelViewDirty && (program.hasArgument(23) || program.hasArgument(27))) {
+			Matrix4.matrixMultiply(tMatModelView, tMatCamera, tMatModel);
+			tMatModelViewDirty = false;			
 		}
+		if(program.hasArgument(23)) // modelview
+			program.setUniform(23, tMatModelView); 
 		
 		if(program.hasArgument(26)) { // model inverse
 			if(tMatModelInverseDirty) {

@@ -39,6 +39,41 @@ public class RenderManagerTest extends EngineFixture {
 	}
 
 	@Test
+	public void aCameraMoveReachesTheModelviewAndItsInverse() {
+		Mesh mesh = rm.meshManager.getMeshByName("plane_rendertarget");
+		Camera camera = rm.getCamera();
+		Matrix4 model = new Matrix4(), modelView = new Matrix4(), inverse = new Matrix4();
+		rm.matModelRotate(30, 0, 1, 0);
+		rm.matModelGet(model);
+
+		rm.bind(program("uniform mat4 u_mtx_modelview_inverse;"));
+		camera.getMatCamera().translate(0, 0, -5);
+		camera.rmNeedsUpdate = true;
+		rm.render(mesh);						// the only reader of the modelview is its inverse
+		Matrix4.matrixMultiply(modelView, camera.getMatCamera(), model);
+		Matrix4.invert(inverse, modelView);
+		assertArrayEquals(inverse._m, gpu.uniform("u_mtx_modelview_inverse"), 1e-5f);
+
+		rm.bind(program("uniform mat4 u_mtx_modelview, u_mtx_modelview_inverse;"));
+		rm.render(mesh);
+		camera.getMatCamera().translate(-4, 1, 3);
+		camera.rmNeedsUpdate = true;
+		rm.getModelViewProj();					// consumes the camera's change before the render
+		rm.render(mesh);
+		Matrix4.matrixMultiply(modelView, camera.getMatCamera(), model);
+		Matrix4.invert(inverse, modelView);
+		assertArrayEquals(modelView._m, gpu.uniform("u_mtx_modelview"), 1e-5f);
+		assertArrayEquals(inverse._m, gpu.uniform("u_mtx_modelview_inverse"), 1e-5f);
+	}
+
+	private ShaderProgram program(String vsSource) {
+		int vs = GL20.gl.glCreateShader(GLES20.GL_VERTEX_SHADER), ps = GL20.gl.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
+		GL20.gl.glShaderSource(vs, "attribute vec4 a_position;\n" + vsSource);
+		GL20.gl.glShaderSource(ps, "void main() {}");
+		return new ShaderProgram(vs, ps);
+	}
+
+	@Test
 	public void adrenoAlsoClearsColourWhenAllowed() {
 		gpu.deviceName = "Adreno (TM) 330";
 		rm.bindFrameBuffer(null, 0, true);
