@@ -174,7 +174,7 @@ public class Main extends Service {
      * An intent that starts this Service with the action and its case id.
      */
     public Intent newActionIntent(String action, int caseId) {
-        Intent it = new Intent(this, Main.class);
+        Intent it = new Intent(this, Main.class).setAction(action);
         it.putExtra(EXTRA_ACTION, action);
         it.putExtra(EXTRA_CASE, caseId);
         return it;
