@@ -149,6 +149,7 @@ public class SdkJobsTest {
         host.server.setCfg("interval", "900");
         cfg.checkUpdate(host.server.cfgStamp());
         host.until(() -> cfg.getInt("interval", 0) == 900);
+        cfg.getServerLastModified(); // waits out setCfg(data set), which calls the observers under the Config's lock
         assertEquals("[interval:600:900]", changes.toString());
         cfg.checkUpdate(host.server.cfgStamp());
         assertEquals(1, host.count("device/cfg"));
@@ -197,9 +198,8 @@ public class SdkJobsTest {
         });
         t.start();
         t.join();
-        host.until(() -> host.server.reports().size() == 1);
+        host.until(() -> host.server.reports().size() == 1 && new File(Util.getAppRoot() + "crash").list().length == 0);
         assertTrue(host.server.reports().get(0).contains("IllegalStateException: crashed here"));
-        assertEquals(0, new File(Util.getAppRoot() + "crash").list().length);
         host.until(() -> shadowOf(host.app).peekNextStartedService() != null);
         assertEquals(Main.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
     }
