@@ -1,6 +1,7 @@
 package valrarix._engine30;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -91,7 +92,11 @@ public class RateAppReminder {
 		b1.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name)));
+				try {
+					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name)));
+				} catch (ActivityNotFoundException e) {
+					// No store app handles the link; the asking still stops.
+				}
 				if (editor != null) {
 					editor.putBoolean("dontshowagain", true);
 					editor.commit();

@@ -416,6 +416,7 @@ public class ShaderProgram {
             case ARG_UNIFORM_MATRIX_MODELVIEWPROJ:
             case ARG_UNIFORM_MATRIX_MODEL_INVERSE:
             case ARG_UNIFORM_MATRIX_MODELVIEW_INVERSE:
+            case ARG_UNIFORM_MATRIX_MISC:
                 size = 16;
                 break;
 
@@ -473,6 +474,7 @@ public class ShaderProgram {
                 String linkErr = "ERROR: Couldn't link program: " + GL20.gl.glGetProgramInfoLog(id);
                 SysLog.writeD(linkErr);
             }
+            GL20.gl.glDeleteProgram(id);
             throw new RuntimeException("Creating program didn't work");
         }
 

@@ -73,5 +73,13 @@ public class RateAppReminderTest {
 		view(3).performClick();
 		assertTrue(prefs.getBoolean("dontshowagain", false));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// With no store app to open the link, rate still stops the asking.
+		prefs.edit().clear().commit();
+		shadowOf(activity.getApplication()).checkActivities(true);
+		launch(0, 1);
+		view(1).performClick();
+		assertTrue(prefs.getBoolean("dontshowagain", false));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

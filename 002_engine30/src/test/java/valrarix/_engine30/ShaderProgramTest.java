@@ -3,6 +3,8 @@ package valrarix._engine30;
 import static org.junit.Assert.*;
 import static valrarix._engine30.ShaderProgram.*;
 
+import android.opengl.GLES20;
+
 import org.junit.Test;
 
 public class ShaderProgramTest extends EngineFixture {
@@ -17,6 +19,17 @@ public class ShaderProgramTest extends EngineFixture {
 		rm.bind(tint);
 		tint.setUniform(ARG_UNIFORM_COLOR0, 1, 0.5f, 0.25f, 1);
 		assertArrayEquals(new float[] { 1, 0.5f, 0.25f, 1 }, gpu.uniform("u_color_0"), 0);
+	}
+
+	@Test
+	public void theBufferSetterUploadsTheMiscMatrixAsAMatrix() {
+		int vs = gpu.glCreateShader(GLES20.GL_VERTEX_SHADER), ps = gpu.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
+		gpu.glShaderSource(vs, "uniform mat4 u_mtx_misc;");
+		gpu.glShaderSource(ps, "");
+		ShaderProgram prog = new ShaderProgram(vs, ps);
+		rm.bind(prog);
+		prog.setUniform(ARG_UNIFORM_MATRIX_MISC, new Matrix4()._mBuffer);
+		assertEquals(16, gpu.uniform("u_mtx_misc").length);
 	}
 
 	@Test
