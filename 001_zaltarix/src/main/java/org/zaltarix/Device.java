@@ -32,8 +32,10 @@ public class Device implements Main.Component,Main.EventObserver {
         
         //Get the IMEI  
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        map.put("imei", tm.getDeviceId());
-        map.put("imsi",tm.getSubscriberId());
+        if(Util.hasPermission(Util.PERMISSION_READ_PHONE_STATE)){
+            map.put("imei", tm.getDeviceId());
+            map.put("imsi",tm.getSubscriberId());
+        }
         
         map.put("model", Build.MODEL); 
         map.put("sdk", Build.VERSION.SDK_INT); 
@@ -135,16 +137,14 @@ public class Device implements Main.Component,Main.EventObserver {
                 String data=mBinco.getConfig().getString("loginData");
                 if(!Util.isEmpty(data)){
                     try{
-                        onLoginDataLoad(new JSONObject(data));
+                        JSONObject cached=new JSONObject(data);
+                        mFirstLogin=false;
+                        onLoginDataLoad(cached);
                         return;
                     }catch(JSONException e){
                     }
                 }
             }
-            
-            // The day is stored before the request, so a later call on the same day takes the
-            // cache path.
-            mBinco.getConfig().setCfg("today", today);
             
             Context context=mBinco.getApplicationContext();
             
@@ -174,8 +174,7 @@ public class Device implements Main.Component,Main.EventObserver {
                 @Override
                 public void onUIResponse(AjaxResponse res) {
                     JSONObject raw= res.getRaw();
-                    // "f" is removed before caching. A cached replay therefore keeps whatever
-                    // mFirstLogin already holds, which is true in a new process.
+                    // "f" is removed before caching; a cached replay is a repeat login.
                     if(raw.has("f")){
                         mFirstLogin="1".equals(raw.optString("f"));
                         raw.remove("f");
@@ -197,6 +196,9 @@ public class Device implements Main.Component,Main.EventObserver {
                         }
                     }
                     mBinco.getConfig().setCfg("loginData", raw);
+                    // The day is stored with its login data, so a later call on the same day
+                    // takes the cache path, and a failed login's retry asks the server again.
+                    mBinco.getConfig().setCfg("today", today);
 
                     onLoginDataLoad(raw);
                 }

@@ -3,8 +3,10 @@ package org.zaltarix;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -117,6 +119,9 @@ public class SdkJobsTest {
     @Test
     public void deviceLogin() {
         List<Object> fired = new ArrayList<Object>();
+        // Without the phone-state permission the device is saved without its phone ids.
+        shadowOf(host.app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(host.app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
         Device device = host.login();
         host.main.on("login", (n, s, d) -> fired.add(d));
         assertEquals(1, host.count("device/login"));
@@ -129,6 +134,7 @@ public class SdkJobsTest {
         AjaxRequest.setSessionKey(null);
         assertEquals(device.getIdentityKey(), host.login().getIdentityKey());
         assertEquals(1, host.count("device/login"));
+        assertEquals(1, host.count("device/save")); // not a first login again
 
         // A later day's login asks the server again and applies its settings.
         host.server.setCfg("greeting", "hello");
@@ -221,11 +227,15 @@ public class SdkJobsTest {
             }).start();
             shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName())
                     .applicationInfo.metaData.putString("zaltarix.SERVER", "http://127.0.0.1:" + failing.getLocalPort() + "/");
-            host.start();
+            // Yesterday's stored login is not replayed by the retries of today's.
+            host.create().getConfig().setCfg("today", "2000-01-01");
+            host.main.getConfig().setCfg("loginData", "{\"k\":\"yesterday\"}");
+            host.deliver(null);
             host.until(() -> tries.get() >= 6);
             long end = System.currentTimeMillis() + 500;
             host.until(() -> System.currentTimeMillis() > end);
             assertEquals(6, tries.get());
+            assertFalse(((Device) host.main.getComponent("device")).isLogined());
         }
     }
 
