@@ -246,21 +246,20 @@ public class JsonDataSet implements MemoryDataSet<JSONArray>{
     }
     
      /**
-      * Formatters are cached per column name, so later calls for the same column reuse the first
-      * fmt.
+      * Formatters are cached per pattern. An empty cell gives "".
       */
      @Override
     public String getDateStr(int pos,String name, String fmt) {
         if(dsMap==null){
             dsMap = new HashMap<String,SimpleDateFormat>();
         }
-        SimpleDateFormat sdf=dsMap.get(name);
+        SimpleDateFormat sdf=dsMap.get(fmt);
         if(Util.isEmpty(sdf)){
             sdf=new SimpleDateFormat(fmt);
-            dsMap.put(name,sdf);
+            dsMap.put(fmt,sdf);
         }
         Date date= getDate(pos,name);
-        return sdf.format(date);
+        return date==null?"":sdf.format(date);
     }
     
     @Override
@@ -272,9 +271,11 @@ public class JsonDataSet implements MemoryDataSet<JSONArray>{
     public java.util.Date getDate(int pos,String name) {
         JSONArray row=items.get(pos);
         Object value=row.opt(columns.get(name));
-        // Positional reads parse with Date.parse, while getDate(name) uses Util.DATE_DB_YMDHMS, so
-        // the two accept different text.
-        return Util.isEmpty(value)?null:new Date(Date.parse(getString(pos,name)));
+        try {
+            return Util.isEmpty(value)?null:Util.DATE_DB_YMDHMS.parse(getString(pos,name));
+        }catch(ParseException e) {
+            throw new RuntimeException(name,e);
+        }
     }
 
     
@@ -335,13 +336,13 @@ public class JsonDataSet implements MemoryDataSet<JSONArray>{
         if(dsMap==null){
             dsMap = new HashMap<String,SimpleDateFormat>();
         }
-        SimpleDateFormat sdf=dsMap.get(name);
+        SimpleDateFormat sdf=dsMap.get(fmt);
         if(Util.isEmpty(sdf)){
             sdf=new SimpleDateFormat(fmt);
-            dsMap.put(name,sdf);
+            dsMap.put(fmt,sdf);
         }
         Date date= getDate(name);
-        return sdf.format(date);
+        return date==null?"":sdf.format(date);
     }
 
     
@@ -456,13 +457,13 @@ public class JsonDataSet implements MemoryDataSet<JSONArray>{
         if(dsMap==null){
             dsMap = new HashMap<String,SimpleDateFormat>();
         }
-        SimpleDateFormat sdf=dsMap.get(name);
+        SimpleDateFormat sdf=dsMap.get(fmt);
         if(sdf==null){
             sdf=new SimpleDateFormat(fmt);
-            dsMap.put(name,sdf);
+            dsMap.put(fmt,sdf);
         }
         Date date= getDate(row,name);
-        return sdf.format(date);
+        return date==null?"":sdf.format(date);
     }
 
     public String getDateStr(JSONArray row,String name) {
@@ -471,7 +472,11 @@ public class JsonDataSet implements MemoryDataSet<JSONArray>{
 
     public java.util.Date getDate(JSONArray row,String name) {
         Object value=row.opt(columns.get(name));
-        return Util.isEmpty(value)?null:new Date(Date.parse(getString(row,name)));
+        try {
+            return Util.isEmpty(value)?null:Util.DATE_DB_YMDHMS.parse(getString(row,name));
+        }catch(ParseException e) {
+            throw new RuntimeException(name,e);
+        }
     }
 
     public static JsonDataSet from(JSONArray jsonArray) {
@@ -504,7 +509,22 @@ public class JsonDataSet implements MemoryDataSet<JSONArray>{
         if(rowTags!=null && rowTags.containsKey(index)){
             rowTags.remove(index);
         }
-        return items.remove(index);
+        JSONArray removed=items.remove(index);
+        shiftTags(index+1,-1);
+        return removed;
+    }
+
+    /**
+     * Tags are keyed by position: those of the rows from `from` on move by `by` with their rows.
+     */
+    private void shiftTags(int from,int by){
+        if(rowTags!=null){
+            HashMap<Integer,HashMap<String,Object>> moved=new HashMap<Integer,HashMap<String,Object>>();
+            for(Map.Entry<Integer,HashMap<String,Object>> e:rowTags.entrySet()){
+                moved.put(e.getKey()>=from?e.getKey()+by:e.getKey(),e.getValue());
+            }
+            rowTags=moved;
+        }
     }
 
     @Override
@@ -561,6 +581,7 @@ public class JsonDataSet implements MemoryDataSet<JSONArray>{
     @Override
     public void insert(int index, JSONArray row) {
         items.add(index, row);
+        shiftTags(index,1);
         reset();
     }
 
@@ -574,8 +595,7 @@ public class JsonDataSet implements MemoryDataSet<JSONArray>{
     public String get(int pos, String name) {
         JSONArray row=items.get(pos);
         Object value=row.opt(columns.get(name));
-        // Only string cells can be read here; other cell types fail the cast.
-        value=value==null?"":(String)value;
+        value=value==null?"":value.toString();
         
         return (String)value;
     }
@@ -680,6 +700,11 @@ public class JsonDataSet implements MemoryDataSet<JSONArray>{
 
     @Override
     public void shuffle() {
+        // As with reverse, tags would point at other rows.
+        if(rowTags!=null && rowTags.size()>0){
+            throw new UnsupportedOperationException();
+        }
+        reset();
         Collections.shuffle(items);
     }
 }

@@ -2,6 +2,7 @@ package org.zaltarix;
 
 import android.database.Cursor;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -424,7 +425,8 @@ public class SqlSet implements MemoryDataSet<String[]> {
 			df = new SimpleDateFormat(format);
 			dsMap.put(format,df);
 		}
-		return df.format(this.getDate(pos,name));
+		Date date = this.getDate(pos,name);
+		return date == null ? "" : df.format(date);
 	}
 
 	public String getDateStr(int pos,String name){
@@ -436,7 +438,11 @@ public class SqlSet implements MemoryDataSet<String[]> {
 		if (row != null){
 			String v = row[this.columns.get(name)];
 			if (!Util.isEmpty(v)){
-				return new Date(Date.parse(v));
+				try {
+					return Util.DATE_DB_YMDHMS.parse(v);
+				} catch (ParseException e) {
+					throw new RuntimeException(name, e);
+				}
 			}
 		}
 		return null;

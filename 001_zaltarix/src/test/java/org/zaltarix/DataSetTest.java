@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,23 @@ public class DataSetTest {
         assertTrue(ds.next());
         assertEquals(31, ds.getInt("age"));
         assertFalse(ds.next());
+        assertEquals("27", ds.get(0, "age"));
+        assertEquals(1, ds.indexOf("age", "31"));
+    }
+
+    @Test
+    public void datesReadTheDbFormAndEmptyCellsFormatAsEmpty() throws Exception {
+        JsonDataSet js = new JsonDataSet("[['d'],['2024-01-02 10:11:12'],['']]");
+        SqlSet sq = SqlSet.q(db, "SELECT ? AS d UNION ALL SELECT ?", "2024-01-02 10:11:12", "");
+        assertEquals("2024-01-02", js.getDateStr(0, "d"));
+        assertEquals("2024-01-02", js.getDateStr(js.row(0), "d"));
+        assertEquals("2024-01-02", sq.getDateStr(0, "d"));
+        assertEquals("", js.getDateStr(1, "d"));
+        assertEquals("", js.getDateStr(js.row(1), "d"));
+        assertEquals("", sq.getDateStr(1, "d"));
+        js.next();
+        js.next();
+        assertEquals("", js.getDateStr("d"));
     }
 
     @Test
@@ -98,6 +116,17 @@ public class DataSetTest {
         assertEquals("d", ds.getTag(1, "t", "d"));
         ds.reverse().next();
         assertEquals("b", ds.get("k"));
+    }
+
+    @Test
+    public void tagsFollowTheirRows() throws Exception {
+        JsonDataSet ds = new JsonDataSet("[['k'],['a'],['b'],['c']]");
+        ds.saveTag(2, "t", "c");
+        ds.remove(0);
+        assertEquals("c", ds.getTag(1, "t", null));
+        ds.insert(0, new JSONArray("['z']"));
+        assertNull(ds.getTag(1, "t", null));
+        assertEquals("c", ds.getTag(2, "t", null));
     }
 
     @Test
