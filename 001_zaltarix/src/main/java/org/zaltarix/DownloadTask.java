@@ -43,7 +43,7 @@ public class DownloadTask implements Main.EventObserver {
 	private String mFixedUrl;
 	private File mFile, mTmpFile;
 	private long mTotalSize = -1, mStartSize;
-	private boolean mInterrupted, mStopping, mStopped;
+	private volatile boolean mInterrupted, mStopping, mStopped;
 	private int mAfterInterruptedState = -1;
 	private boolean mOverride = true, mClearCached;
 	private long mDownloadBytes = -1, mStartTime, mPrevCalTime = 0,
@@ -377,8 +377,13 @@ public class DownloadTask implements Main.EventObserver {
 			conn.setInstanceFollowRedirects(true);
 			conn.setRequestProperty("Accept-Encoding", "identity");
 			conn.connect();
+			// A server that ignores the range sends the whole file, written again from the start.
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
+				mStartSize = 0;
 			out = new RandomAccessFile(mTmpFile, "rw");
 			outOpened = true;
+			if (mStartSize == 0)
+				out.setLength(0);
 			in = conn.getInputStream();
 			inOpened = true;
 			copy(in, out);
@@ -482,7 +487,7 @@ public class DownloadTask implements Main.EventObserver {
 
 	public void clearNotice() {
 		if (mNotice != null)
-			mNoticeMgr.notify(mNoticeId, mNotice);
+			mNoticeMgr.cancel(mNoticeId);
 	}
 
 	public final class DownloadException extends RuntimeException {

@@ -93,11 +93,17 @@ public class DownloadTest {
     public void resumesFromPartialFile() throws Exception {
         File tmp = new File(DownloadTask.getTmpFilePath(host.server.url() + "files/app.apk"));
         Util.createFileDir(tmp, true);
-        Files.write(tmp.toPath(), Arrays.copyOf(served, 50000));
-        DownloadTask task = download("app.apk");
-        until(DownloadTask.STATE_FINISHED);
-        assertEquals(DownloadTask.STATE_RESUME, (int) states.get(0));
-        assertArrayEquals(served, Files.readAllBytes(task.getFile().toPath()));
+        // Then from a server that ignores the range and sends the whole file.
+        for (boolean ignored : new boolean[]{false, true}) {
+            host.server.ignoreRanges(ignored);
+            Files.write(tmp.toPath(), Arrays.copyOf(served, 50000));
+            states.clear();
+            DownloadTask task = download("app.apk");
+            until(DownloadTask.STATE_FINISHED);
+            assertEquals(DownloadTask.STATE_RESUME, (int) states.get(0));
+            assertArrayEquals(served, Files.readAllBytes(task.getFile().toPath()));
+            task.getFile().delete();
+        }
     }
 
     @Test
