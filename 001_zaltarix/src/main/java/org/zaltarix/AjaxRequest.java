@@ -298,11 +298,15 @@ public class AjaxRequest {
                     if (ares != null) ares.cycle();
                 }
                 return;
+            } finally {
+                mReq.setLoading(false);
             }
             try {
                 // 没有回调时，完整读取响应内容
                 ares.getText();
             } catch (Exception e) {
+            } finally {
+                ares.cycle();
             }
         }
     }

@@ -125,6 +125,7 @@ public class Config implements AjaxRequest.Callback{
     public void onResponse(AjaxResponse resNeededCycled) {
         MemoryDataSet lms = resNeededCycled.getDataSet();
         setCfg(lms);
+        resNeededCycled.cycle();
     }
 
     public void onRequestError(Exception ex) {

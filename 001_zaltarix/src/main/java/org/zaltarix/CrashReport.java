@@ -175,8 +175,11 @@ public class CrashReport implements Thread.UncaughtExceptionHandler, AjaxRequest
                     dir.mkdirs();
                 }
                 FileOutputStream fos = new FileOutputStream(path + fileName);
-                fos.write(sb.toString().getBytes("UTF-8"));
-                fos.close();
+                try {
+                    fos.write(sb.toString().getBytes("UTF-8"));
+                } finally {
+                    fos.close();
+                }
             }
             return fileName;
         } catch (Exception e) {

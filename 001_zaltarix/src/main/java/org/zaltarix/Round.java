@@ -230,12 +230,17 @@ public class Round implements AjaxRequest.Callback, Main.Component, Main.EventOb
 				case ACTION_FROM_TIMED:
 					int tid = it.getExtras().getInt("timerid");
 					if (mTimers != null) {
-						Runnable r = mTimers.get(tid);
+						Runnable r;
+						synchronized (this) {
+							r = mTimers.get(tid);
+							if (r != null) {
+								// Entries are removed before running, so a Runnable that calls
+								// setTimeout again is not affected by this cleanup.
+								mTimers.remove(tid);
+								mTimerIds.remove(tid);
+							}
+						}
 						if (r != null) {
-							// Entries are removed before running, so a Runnable that calls
-							// setTimeout again is not affected by this cleanup.
-							mTimers.remove(tid);
-							mTimerIds.remove(tid);
 							r.run();
 						}
 					}
@@ -314,7 +319,7 @@ public class Round implements AjaxRequest.Callback, Main.Component, Main.EventOb
 	 * The caller's intent is not recorded in the timer maps. Cancel it with
 	 * cancelTimeout(PendingIntent). The id only keeps each PendingIntent distinct.
 	 */
-	public PendingIntent setTimeout(Intent actionIntent, long delay){
+	public synchronized PendingIntent setTimeout(Intent actionIntent, long delay){
 		int tid = sTimerSeq;
 		sTimerSeq++;
 
@@ -369,7 +374,7 @@ public class Round implements AjaxRequest.Callback, Main.Component, Main.EventOb
 	 * @param wakeup run when timeout msec later.
 	 * @return timerid, use to cancelTimeout(timerid)
 	 */
-	public int setTimeout(final Runnable r, long wakeup) {
+	public synchronized int setTimeout(final Runnable r, long wakeup) {
 		// wakeup is a delay in milliseconds. The Runnable runs when the ACTION_FROM_TIMED action
 		// arrives with this timerid.
 		int tid = sTimerSeq;
@@ -402,7 +407,7 @@ public class Round implements AjaxRequest.Callback, Main.Component, Main.EventOb
 	/**
 	 * An unknown or already fired id is a no-op.
 	 */
-	public void cancelTimeout(int tid) {
+	public synchronized void cancelTimeout(int tid) {
 		if (mTimers != null) {
 			PendingIntent pi = mTimerIds.get(tid);
 			if (pi != null) {
