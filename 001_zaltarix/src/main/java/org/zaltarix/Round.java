@@ -232,13 +232,10 @@ public class Round implements AjaxRequest.Callback, Main.Component, Main.EventOb
 					if (mTimers != null) {
 						Runnable r;
 						synchronized (this) {
-							r = mTimers.get(tid);
-							if (r != null) {
-								// Entries are removed before running, so a Runnable that calls
-								// setTimeout again is not affected by this cleanup.
-								mTimers.remove(tid);
-								mTimerIds.remove(tid);
-							}
+							// Entries are removed before running, so a Runnable that calls
+							// setTimeout again is not affected by this cleanup.
+							r = mTimers.remove(tid);
+							mTimerIds.remove(tid);
 						}
 						if (r != null) {
 							r.run();
