@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-/** How an app uses the engine, on the GPU stand-in: mvn -q -B -pl 002_engine30 -am test -Dtest=EngineExample */
+/** How an app uses the engine, on the GPU stand-in: mvn -q -B -pl engine30 -am test -Dtest=EngineExample */
 @RunWith(RobolectricTestRunner.class)
 public class EngineExample {
 	static final GpuStandIn gpu = new GpuStandIn();
