@@ -26,7 +26,7 @@ public class RateAppReminder {
 	public static boolean app_launched(Context mContext, String app_name, int nDays, int nLaunches) {
 		boolean shown = false;
 		SharedPreferences prefs = mContext.getSharedPreferences(
-				"apprater", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+				"apprater", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 		// Once either the rate or the no button has been pressed, launches are no longer counted.
 		if (prefs.getBoolean("dontshowagain", false)) { return shown; }
 

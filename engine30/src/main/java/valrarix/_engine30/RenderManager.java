@@ -243,35 +243,35 @@ public final class RenderManager {
 
 		// Set correct program matrices
 		// The modelview is built only for programs that read it or its inverse.
-		if(tMatModelViewDirty && (program.hasArgument(23) || program.hasArgument(27))) {
+		if(tMatModelViewDirty && (program.hasArgument(ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW) || program.hasArgument(ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW_INVERSE))) {
 			Matrix4.matrixMultiply(tMatModelView, tMatCamera, tMatModel);
 			tMatModelViewDirty = false;			
 		}
-		if(program.hasArgument(23)) // modelview
-			program.setUniform(23, tMatModelView); 
+		if(program.hasArgument(ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW))
+			program.setUniform(ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW, tMatModelView); 
 		
-		if(program.hasArgument(26)) { // model inverse
+		if(program.hasArgument(ShaderProgram.ARG_UNIFORM_MATRIX_MODEL_INVERSE)) {
 			if(tMatModelInverseDirty) {
 				Matrix4.invert(tMatModelInverse, tMatModel);
 				tMatModelInverseDirty = false;
 			}
-			program.setUniform(26, tMatModelInverse); 
+			program.setUniform(ShaderProgram.ARG_UNIFORM_MATRIX_MODEL_INVERSE, tMatModelInverse); 
 		}
 		
 		// Must follow the modelview block, since this inverse is taken from tMatModelView.
-		if(program.hasArgument(27)) { // modelview inverse
+		if(program.hasArgument(ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW_INVERSE)) {
 			if(tMatModelViewInverseDirty) {
 				Matrix4.invert(tMatModelViewInverse, tMatModelView);
 				tMatModelViewInverseDirty = false;
 			}
-			program.setUniform(27, tMatModelViewInverse);
+			program.setUniform(ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW_INVERSE, tMatModelViewInverse);
 		}
 		
 		// These four uniforms are uploaded on every call, whether or not the program uses the
 		// optional ones above.
-		program.setUniform(21, tMatModel);
-		program.setUniform(22, tMatCamera);
-		program.setUniform(24, tMatProjection);
-		program.setUniform(25, tMatModelViewProj);
+		program.setUniform(ShaderProgram.ARG_UNIFORM_MATRIX_MODEL, tMatModel);
+		program.setUniform(ShaderProgram.ARG_UNIFORM_MATRIX_VIEW, tMatCamera);
+		program.setUniform(ShaderProgram.ARG_UNIFORM_MATRIX_PROJECTION, tMatProjection);
+		program.setUniform(ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEWPROJ, tMatModelViewProj);
 	}
 }

@@ -97,14 +97,14 @@ public class RenderPostRays {
 		GL20.gl.glDisable(GLES20.GL_BLEND);
 		
 		// Pass 0, render source into the blurred buffer, blend off
-		raysProg.setUniform(40, raysOriginU, raysOriginV, 0.0f, 32.0f);
+		raysProg.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, raysOriginU, raysOriginV, 0.0f, 32.0f);
 		GL20.gl.glBindTexture(source.glType, source.glID);
 		plane.render(rm.program());
 		
 		// Second offset pass added on top
 		GL20.gl.glEnable(GLES20.GL_BLEND);
 		GL20.gl.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
-		raysProg.setUniform(40, raysOriginU, raysOriginV, 8.0f, 32.0f);
+		raysProg.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, raysOriginU, raysOriginV, 8.0f, 32.0f);
 		plane.render(rm.program());
 
 		// Bind target
@@ -112,13 +112,13 @@ public class RenderPostRays {
 		GL20.gl.glDisable(GLES20.GL_BLEND);
 		
 		// Pass 1, render blurred buffer into the result buffer, blend off
-		raysProg.setUniform(40, raysOriginU, raysOriginV, 0.0f, 16.0f);
+		raysProg.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, raysOriginU, raysOriginV, 0.0f, 16.0f);
 		sourceFBBlurred.bindColorTexture();
 		plane.render(rm.program());
 
 		// Second offset pass added on top
 		GL20.gl.glEnable(GLES20.GL_BLEND);
-		raysProg.setUniform(40, raysOriginU, raysOriginV, 8.0f, 16.0f);
+		raysProg.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, raysOriginU, raysOriginV, 8.0f, 16.0f);
 		plane.render(rm.program());
 	}
 	
@@ -133,7 +133,7 @@ public class RenderPostRays {
 		// Add the result onto the current target
 		if(alpha < 1.0f) {
 			rm.bind(compProgTint);
-			compProgTint.setUniform(40, alpha, alpha, alpha, alpha); 	
+			compProgTint.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, alpha, alpha, alpha, alpha); 	
 		} else {
 			rm.bind(compProgSimple);
 		}

@@ -194,7 +194,7 @@ public class ShaderProgram {
             // Below API level 9 the matrix is copied into the shared 16-float scratch buffer.
             // Otherwise the matrix's own buffer is handed to GL directly. Either way the position
             // is rewound because GL reads from the current position.
-            if(Build.VERSION.SDK_INT < 9) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 Utility.putArrayToBuffer(mat._m, 0, _scratchBuffer, 16);
                 ((Buffer) _scratchBuffer).position(0);
                 GL20.gl.glUniformMatrix4fv(arg.ID, 1, false, _scratchBuffer);
