@@ -1,5 +1,6 @@
 package org.zaltarix;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
@@ -104,7 +105,7 @@ public class DownloadTask implements Main.EventObserver {
 			int icon = (mInfo.noticeIcon == 0) ? android.R.drawable.stat_sys_download
 					: mInfo.noticeIcon;
 			mNotice = new Info(icon, mInfo.name + " 开始下载,稍候..", System.currentTimeMillis());
-			mNotice.setFlags(2);
+			mNotice.setFlags(Notification.FLAG_ONGOING_EVENT);
 			mBinco.on(Main.EVT_NETWORK_STATE_CHANGED, this);
 		}
 		Intent it = mRedownloadIntent;
@@ -137,7 +138,7 @@ public class DownloadTask implements Main.EventObserver {
 				mPendingIntent = Util.getInstallPendingIntent(mNoticeId, mFile);
 				mNotice.setInfo(mBinco.getApplicationContext(), "下载完成 "
 						+ mInfo.name, "点击安装 " + mInfo.name, mPendingIntent);
-				mNotice.setFlags(18);
+				mNotice.setFlags(Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL);
 				mNoticeMgr.notify(mNoticeId, mNotice);
 				fireState(STATE_RELOCATION);
 				if (mInfo.openOnFinish) {
@@ -195,7 +196,7 @@ public class DownloadTask implements Main.EventObserver {
 							mPendingIntent);
 					if (mBinco.getConfig().getBoolean("ongoOnPause", true)) {
 						mNotice.setFlags(mNotice.getFlags()
-								| 2);
+								| Notification.FLAG_ONGOING_EVENT);
 					}
 					mNoticeMgr.notify(mNoticeId, mNotice);
 				} else {

@@ -193,7 +193,7 @@ public class Main extends Service {
      */
     public PendingIntent newPendIntent(Intent it, int requestCode, int flags) {
         Intent target = new Intent(it).setClass(this, Main.class);
-        if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.getService(this, requestCode, target, flags);
     }
 
