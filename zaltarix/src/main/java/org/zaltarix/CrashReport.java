@@ -92,9 +92,9 @@ public class CrashReport implements Thread.UncaughtExceptionHandler, AjaxRequest
         try {
             Context c = Util.getApplicationContext();
             if(c != null) {
-                Intent localIntent = new Intent();
-                localIntent.setClass(c, Main.class);
-                c.startService(localIntent);
+                Intent intent = new Intent();
+                intent.setClass(c, Main.class);
+                c.startService(intent);
             }
         }
         catch(Exception ex) {

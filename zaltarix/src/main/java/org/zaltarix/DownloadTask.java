@@ -62,7 +62,7 @@ public class DownloadTask implements Main.EventObserver {
 	private int mErrorCode;
 	private Exception mException;
 
-	public DownloadTask(Main binco, DownloadInfo info, Info notificaion,
+	public DownloadTask(Main binco, DownloadInfo info, Info notification,
 			Intent redownloadIntent, Intent stateChangedIntent) {
 		mUrl = info.url;
 		mInfo = info;
@@ -70,7 +70,7 @@ public class DownloadTask implements Main.EventObserver {
 		createFile();
 		mNoticeMgr = InfoMgr.getInstance(binco.getApplicationContext());
 		mNoticeId = info.id;
-		mNotice = notificaion;
+		mNotice = notification;
 		mRedownloadIntent = redownloadIntent;
 		mStateChangedIntent = stateChangedIntent;
 	}
@@ -263,8 +263,8 @@ public class DownloadTask implements Main.EventObserver {
 			conn.setInstanceFollowRedirects(false);
 			conn.setRequestProperty("Accept-Encoding", "identity");
 			conn.setRequestProperty("reloc", "BincoAddr");
-			String csdnAddress = conn.getHeaderField("BincoAddr");
-			String location = !Util.isEmpty(csdnAddress) ? csdnAddress : conn
+			String bincoAddr = conn.getHeaderField("BincoAddr");
+			String location = !Util.isEmpty(bincoAddr) ? bincoAddr : conn
 					.getHeaderField("Location");
 			if (!Util.isEmpty(location)) {
 				if (mFixedUrl == null)
@@ -454,7 +454,7 @@ public class DownloadTask implements Main.EventObserver {
 			if (--d <= 0) {
 				mProgressPercent = (int) Math.floor(((float) (mStartSize + mDownloadBytes) / (float) mTotalSize) * 100);
 				if (lastPercent != mProgressPercent) {
-					cheekSpeed();
+					checkSpeed();
 					publishProgress(mProgressPercent, -1);
 					lastPercent = mProgressPercent;
 				}
@@ -471,7 +471,7 @@ public class DownloadTask implements Main.EventObserver {
 		}
 	}
 
-	private void cheekSpeed() {
+	private void checkSpeed() {
 		long now = System.currentTimeMillis();
 		long interval = now - mPrevCalTime;
 		if (interval >= CAL_SPEED_INTERVAL) {
@@ -546,7 +546,7 @@ public class DownloadTask implements Main.EventObserver {
 	}
 
 	public long getNetworkSpeed() {
-		cheekSpeed();
+		checkSpeed();
 		return mNetworkSpeed;
 	}
 

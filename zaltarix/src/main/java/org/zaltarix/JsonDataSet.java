@@ -68,8 +68,8 @@ public class JsonDataSet implements MemoryDataSet<JSONArray>{
         this(new JSONArray(EMPTY));
     }
     
-    public JsonDataSet(String ard) throws JSONException {
-        this(new JSONArray(ard));
+    public JsonDataSet(String json) throws JSONException {
+        this(new JSONArray(json));
     }
     
     public void trace(){
