@@ -107,7 +107,7 @@ public class RenderPostBlur {
 		rm.bindFrameBuffer(fbWork, 0, true);							// Bind workbuffer for processing
 		progBlur.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, weights);	// Set sample weights
 		// For example, a width of 512 with extent 2 steps 2/512 ≈ 0.0039 in texture space per tap.
-		float sampleSize = (1.0f / ((float)fbWidth)) * filterExtentH;		// One pixel's size, in texture space
+		float sampleSize = (1.0f / fbWidth) * filterExtentH;			// One pixel's size, in texture space
 		progBlur.setUniform(ShaderProgram.ARG_UNIFORM_VEC2_SIZE, sampleSize, 0.0f);
 		progBlur.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);		// Bind source textures
 		GL20.gl.glBindTexture(source.glType, source.glID);
@@ -116,7 +116,7 @@ public class RenderPostBlur {
 		
 		// Render V component to result buffer
 		rm.bindFrameBuffer(fbResult, 0, true);							// Bind result buffer for processing
-		sampleSize = (1.0f / ((float)fbHeight)) * filterExtentV;			// Update filter step size
+		sampleSize = (1.0f / fbHeight) * filterExtentV;					// Update filter step size
 		progBlur.setUniform(ShaderProgram.ARG_UNIFORM_VEC2_SIZE, 0.0f, sampleSize);
 		fbWork.bindColorTexture();										// Bind source
 		plane.render(progBlur);

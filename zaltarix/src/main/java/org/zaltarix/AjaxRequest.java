@@ -143,8 +143,7 @@ public class AjaxRequest {
     }
     
     public static AjaxRequest rpcCreate(String resource, String method, Callback call) {
-        AjaxRequest r = new AjaxRequest(Util.apiUrl(resource, method), GET, call);
-        return r;
+        return new AjaxRequest(Util.apiUrl(resource, method), GET, call);
     }
 
     public static AjaxRequest create(String url, String method, Callback call) {
@@ -159,7 +158,7 @@ public class AjaxRequest {
     public void send(Object data) {
         // Entries from setParam are merged into the send data. They are copied into a Map
         // argument, overwriting equal keys, or joined to a String argument with "&".
-        boolean isMap = data == null ? false : data instanceof Map;
+        boolean isMap = data instanceof Map;
         if (mData != null) {
             if (isMap) {
                 ((Map<Object, Object>) data).putAll(mData);

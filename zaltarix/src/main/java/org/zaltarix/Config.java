@@ -70,11 +70,9 @@ public class Config implements AjaxRequest.Callback{
     }
 
     public synchronized void checkUpdate(String ts) {
-        boolean ok=false;
         // With the default "0", any other timestamp triggers a fetch on the first check.
         String modify=mConfig.getColValByKey(MODIFIED_KEY, "v", "0");
-        ok=modify.equals(ts);
-        if(!ok) {
+        if(!modify.equals(ts)) {
             AjaxRequest.rpcGet("device", "cfg", this);
             // The timestamp is stored before the fetch completes, so a failed fetch is not retried
             // for the same timestamp.
@@ -123,8 +121,7 @@ public class Config implements AjaxRequest.Callback{
     }
 
     public void onResponse(AjaxResponse resNeededCycled) {
-        MemoryDataSet lms = resNeededCycled.getDataSet();
-        setCfg(lms);
+        setCfg(resNeededCycled.getDataSet());
         resNeededCycled.cycle();
     }
 

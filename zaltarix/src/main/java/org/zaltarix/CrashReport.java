@@ -156,8 +156,7 @@ public class CrashReport implements Thread.UncaughtExceptionHandler, AjaxRequest
             PrintWriter printWriter = new PrintWriter(writer);
             ex.printStackTrace(printWriter);
             printWriter.close();
-            String result = writer.toString();
-            sb.append(result);
+            sb.append(writer.toString());
         }
         if(msg != null) sb.append("\n" + msg);
         try {

@@ -99,7 +99,7 @@ public class Device implements Main.Component,Main.EventObserver {
                 
                 // Crash reporting is turned off only when sdkv minus one exceeds 2. For example,
                 // the default 1 gives 0 and keeps it on, while 4 gives 3 and turns it off.
-                boolean crashEnabled= (mBinco.getConfig().getInt("sdkv",1)-1)>2 ? false : true;
+                boolean crashEnabled= mBinco.getConfig().getInt("sdkv",1)-1<=2;
                 
                 if(!crashEnabled){
                     CrashReport.getInstance(mBinco.getApplicationContext()).enable(false);

@@ -56,7 +56,7 @@ public class JsonDataSet implements MemoryDataSet<JSONArray>{
             items=new ArrayList<JSONArray>(rows);
             
             for(int i=1;i<=rows;i++){
-                JSONArray row=(JSONArray)arrayset.getJSONArray(i);
+                JSONArray row=arrayset.getJSONArray(i);
                 items.add(row);
             }
         }catch(JSONException e){
@@ -254,7 +254,7 @@ public class JsonDataSet implements MemoryDataSet<JSONArray>{
             dsMap = new HashMap<String,SimpleDateFormat>();
         }
         SimpleDateFormat sdf=dsMap.get(fmt);
-        if(Util.isEmpty(sdf)){
+        if(sdf==null){
             sdf=new SimpleDateFormat(fmt);
             dsMap.put(fmt,sdf);
         }
@@ -268,7 +268,7 @@ public class JsonDataSet implements MemoryDataSet<JSONArray>{
     }
 
     @Override
-    public java.util.Date getDate(int pos,String name) {
+    public Date getDate(int pos,String name) {
         JSONArray row=items.get(pos);
         Object value=row.opt(columns.get(name));
         try {
@@ -337,7 +337,7 @@ public class JsonDataSet implements MemoryDataSet<JSONArray>{
             dsMap = new HashMap<String,SimpleDateFormat>();
         }
         SimpleDateFormat sdf=dsMap.get(fmt);
-        if(Util.isEmpty(sdf)){
+        if(sdf==null){
             sdf=new SimpleDateFormat(fmt);
             dsMap.put(fmt,sdf);
         }
@@ -350,9 +350,9 @@ public class JsonDataSet implements MemoryDataSet<JSONArray>{
         return getDateStr(name,"yyyy-MM-dd");
     }
 
-    public java.util.Date getDate(String name) {
+    public Date getDate(String name) {
         Object value=row.opt(columns.get(name));
-        java.util.Date result=null;
+        Date result=null;
         if(Util.isEmpty(value)){
             result=null;
         }else{
@@ -376,7 +376,6 @@ public class JsonDataSet implements MemoryDataSet<JSONArray>{
         if(dsMap==null){
             dsMap = new HashMap<String,SimpleDateFormat>();
         }
-        // Unlike getDateStr, this cache is keyed by the format string.
         SimpleDateFormat sdf=dsMap.get(fmt);
         if(sdf==null){
             sdf=new SimpleDateFormat(fmt);
@@ -470,7 +469,7 @@ public class JsonDataSet implements MemoryDataSet<JSONArray>{
         return getDateStr(row,name,"yyyy-MM-dd");
     }
 
-    public java.util.Date getDate(JSONArray row,String name) {
+    public Date getDate(JSONArray row,String name) {
         Object value=row.opt(columns.get(name));
         try {
             return Util.isEmpty(value)?null:Util.DATE_DB_YMDHMS.parse(getString(row,name));
@@ -595,9 +594,7 @@ public class JsonDataSet implements MemoryDataSet<JSONArray>{
     public String get(int pos, String name) {
         JSONArray row=items.get(pos);
         Object value=row.opt(columns.get(name));
-        value=value==null?"":value.toString();
-        
-        return (String)value;
+        return value==null?"":value.toString();
     }
 
     @Override
