@@ -23,23 +23,12 @@ public class Round implements AjaxRequest.Callback, Main.Component, Main.EventOb
 
 	private static final int ACTION_FROM_TIMED = 2;
 
-	private static final int INTERVAL_SEC;
-
-	static {
-		INTERVAL_SEC = 20 * 60; // 20min.
-	}
+	private static final int INTERVAL_SEC = 20 * 60; // 20min.
 
 	/**
 	 * 从首次运行开始的时间间隔. seconds.
 	 */
-	private static final int FROM_FIRST_RUN_DURATION_SEC;
-
-	/**
-	 * 从首次运行起 2 小时
-	 */
-	static {
-		FROM_FIRST_RUN_DURATION_SEC = (3600 * 2);
-	}
+	private static final int FROM_FIRST_RUN_DURATION_SEC = 3600 * 2; // 从首次运行起 2 小时
 
 	private static String cfg_from_first_run_duration = "from_first_run_duration";
 
@@ -308,8 +297,7 @@ public class Round implements AjaxRequest.Callback, Main.Component, Main.EventOb
 	}
 
 	private Intent newLocalIntent(int caseid) {
-		Intent intent = mBinco.newActionIntent(THIS_ACTION, caseid);
-		return intent;
+		return mBinco.newActionIntent(THIS_ACTION, caseid);
 	}
 
 	/**
